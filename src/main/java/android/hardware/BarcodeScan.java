@@ -174,13 +174,14 @@ public class BarcodeScan {
     }
 
     public  void scannerContinusousModeShutdown() {
+    	contscanmode = false;
+    	// Starting at 2 means the next read makes 3 and is still handled, and the one after ends
+    	// the reader, leaving room for the module's reply. Set before the command is sent, so
+    	// that a quick reply is counted too.
+    	signalscantimes = 2;
     	setScannerWakeup();
     	ByteBuffer buffer = ByteBuffer.wrap(byteContinuousScanShutdown966_955);
     	sendCmd(buffer, byteContinuousScanShutdown966_955.length);
-    	contscanmode = false;
-    	// Starting at 2 means the next read makes 3 and is still handled, and the one after ends
-    	// the reader, leaving room for the module's reply.
-    	signalscantimes = 2;
     	startRec();
     }
       
