@@ -12,6 +12,7 @@ import android.hardware.SerialManager;
 import android.hardware.SerialPort;
 import android.os.PowerManager;
 
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +38,8 @@ public class ScannerModule {
 	public volatile String port;
 	public volatile int baud;
 	public volatile boolean powered;
+	/** Set, the serial port can't be opened, as when another process holds it. */
+	public volatile boolean portBusy;
 	private boolean continuous;
 	private final Queue<byte[]> inFront = new ArrayDeque<>();
 	private final BlockingQueue<byte[]> toSend = new LinkedBlockingQueue<>();
@@ -74,7 +77,10 @@ public class ScannerModule {
 		return PORTS.clone();
 	}
 
-	public static SerialPort openSerialPort(SerialManager manager, String name, int speed) {
+	public static SerialPort openSerialPort(SerialManager manager, String name, int speed) throws IOException {
+		if (current.portBusy) {
+			throw new IOException(name + " is busy");
+		}
 		SerialPort serialPort = new SerialPort(name);
 		current.port = name;
 		current.baud = speed;

@@ -19,10 +19,15 @@ import android.os.Looper;
 import handheld.HandheldRunner;
 import handheld.ScannerModule;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(HandheldRunner.class)
@@ -125,6 +131,62 @@ public class BarcodeScanTest {
 		scan.close();
 		assertFalse(module.powered);
 		await(() -> !alive("ReadThread"));
+	}
+
+	@Test
+	public void aReaderEndingAfterCloseLeavesTheNextReaderInPlace() throws InterruptedException {
+		CountDownLatch ending = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		PrintStream logs = ShadowLog.stream;
+		// Holds the closed reader at its last log line, before it lets go of the reader field.
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("ReadThread run over") && ending.getCount() > 0) {
+					ending.countDown();
+					while (release.getCount() > 0) {
+						Thread.yield();
+					}
+				}
+			}
+		};
+		try {
+			await(() -> !alive("ReadThread"));
+			scan.open();
+			scan.scanning();
+			scan.close();
+			assertTrue(ending.await(5, TimeUnit.SECONDS));
+			scan.open();
+			scan.scanning();
+			release.countDown();
+			await(() -> readers() == 1);
+			scan.scanning();
+			assertEquals(1, readers());
+		} finally {
+			release.countDown();
+			ShadowLog.stream = logs;
+		}
+	}
+
+	@Test
+	public void aPortThatFailsToOpenLeavesCommandsAndScansHarmless() throws InterruptedException {
+		await(() -> !alive("ReadThread"));
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			module.portBusy = true;
+			BarcodeScan busy = new BarcodeScan(application);
+			busy.open();
+			busy.scanning();
+			busy.getApiVer();
+			busy.close();
+			assertFalse(module.powered);
+			await(() -> !alive("ReadThread"));
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
@@ -226,6 +288,7 @@ public class BarcodeScanTest {
 	public void byteArrayToHexStringGivesTwoUppercaseDigitsAByte() {
 		assertEquals("04D0", Util.ByteArrayToHexString(new byte[] {0x04, (byte) 0xD0}));
 		assertNull(Util.ByteArrayToHexString(new byte[0]));
+		assertNull(Util.ByteArrayToHexString(null));
 	}
 
 	private void assertFrames(byte[]... expected) {
@@ -247,5 +310,10 @@ public class BarcodeScanTest {
 	private static boolean alive(String threadClass) {
 		return Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(thread -> thread.getClass().getSimpleName().equals(threadClass));
+	}
+
+	private static long readers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getSimpleName().equals("ReadThread")).count();
 	}
 }

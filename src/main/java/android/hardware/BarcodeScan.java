@@ -26,7 +26,7 @@ public class BarcodeScan {
     private   boolean Scantype = false;
     //true: convert GBK to UTF-8; false: UTF-8
     private   boolean coding = false;
-	private   boolean time = false;
+	private   volatile boolean time = false;
 	private   boolean Continuous_5800 = false;
 	private   ReadThreadContinue mReadThreadContinue;
 
@@ -109,7 +109,7 @@ public class BarcodeScan {
         mOutputBuffer = ByteBuffer.allocate(1024);
 		if (mSerialManager != null) {
 			String[] SerialPortScan = mSerialManager.getSerialPorts();
-			Log.d(TAG, "SerialPortScan " + SerialPortScan + "and " + SerialPortScan.length);
+			Log.d(TAG, "SerialPortScan " + SerialPortScan + "and " + (SerialPortScan == null ? 0 : SerialPortScan.length));
 			
 			if(SerialPortScan != null && SerialPortScan.length > 0){
 				
@@ -124,6 +124,7 @@ public class BarcodeScan {
 					    mSerialPort = mSerialManager.openSerialPort(SerialPortScan[2], 9600);
 					}
 				} catch (IOException e) {
+					Log.e(TAG, "openSerialPort failed", e);
 				}
 			} 
 		}       
@@ -142,6 +143,10 @@ public class BarcodeScan {
     
     //---------------------------------------------------------------------------------------
     private void sendCmd(ByteBuffer cmd, int cmdLength) {
+    	if (mSerialPort == null) {
+    		Log.e(TAG, "no serial port open, command not sent");
+    		return;
+    	}
     	try {
 			// A write failure is only printed; the caller gets no signal.
 			mSerialPort.write(cmd, cmdLength);
@@ -260,8 +265,9 @@ public class BarcodeScan {
     private void startRec(){
         Log.i(TAG, "---StartRec---");
      
-        // Only one reader may exist; a second call while it runs does nothing.
-        if(mReadThread !=null){
+        // Only one reader may exist; a second call while it runs does nothing, and none starts
+        // without an open serial port.
+        if(mReadThread !=null || mSerialPort == null){
         	return;
         }
         mReadThread = new ReadThread();
@@ -324,8 +330,11 @@ public class BarcodeScan {
                 
             }         
             Log.d(TAG, "-----ReadThread run over!!!!");
-            // Clearing the field lets the next startRec() create a fresh reader.
-            mReadThread = null;
+            // Clearing the field lets the next startRec() create a fresh reader; after stopRec() it
+            // may already hold a newer reader, which stays.
+            if(mReadThread == this){
+            	mReadThread = null;
+            }
         }                                         
     }
     

@@ -7,10 +7,10 @@ public class Util {
 
 	public static String ByteArrayToHexString(byte[] src) {
 		StringBuilder stringBuilder = new StringBuilder("");
-		Log.i(TAG, "src: "+src+"  "+"src.length:"+src.length);
+		Log.i(TAG, "src: "+src+"  "+"src.length:"+(src == null ? 0 : src.length));
 		// An empty array gives null rather than an empty string.
 		if (src == null || src.length <= 0) {
-			Log.i(TAG, "src.length"+src.length+"exit");
+			Log.i(TAG, "src.length"+(src == null ? 0 : src.length)+"exit");
 			return null;
 		}
 		for (int i = 0; i < src.length; i++) {
