@@ -159,9 +159,9 @@ public class BarcodeScanTest {
 			scan.open();
 			scan.scanning();
 			release.countDown();
-			await(() -> readers() == 1);
+			await(() -> running("ReadThread") == 1);
 			scan.scanning();
-			assertEquals(1, readers());
+			assertEquals(1, running("ReadThread"));
 		} finally {
 			release.countDown();
 			ShadowLog.stream = logs;
@@ -308,12 +308,11 @@ public class BarcodeScanTest {
 	}
 
 	private static boolean alive(String threadClass) {
-		return Thread.getAllStackTraces().keySet().stream()
-				.anyMatch(thread -> thread.getClass().getSimpleName().equals(threadClass));
+		return running(threadClass) > 0;
 	}
 
-	private static long readers() {
+	private static long running(String threadClass) {
 		return Thread.getAllStackTraces().keySet().stream()
-				.filter(thread -> thread.getClass().getSimpleName().equals("ReadThread")).count();
+				.filter(thread -> thread.getClass().getSimpleName().equals(threadClass)).count();
 	}
 }
