@@ -16,7 +16,7 @@ public class Util {
 		for (int i = 0; i < src.length; i++) {
 			// Masking keeps bytes above 0x7F positive; each byte becomes two uppercase digits,
 			// e.g. {0x04,(byte)0xD0} gives "04D0".
-			int ans = (int)(src[i] & 0xff);
+			int ans = src[i] & 0xff;
 			String result = Integer.toHexString(ans);
 			if(result.length() < 2)
 				stringBuilder.append(0);
