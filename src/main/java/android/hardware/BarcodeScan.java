@@ -348,10 +348,8 @@ public class BarcodeScan {
     		switch (msg.what) {
     		case MESSAGE_TEXT:
     			String text=(String)msg.obj;
-    			String data = "";
     			if(coding == true){
-    				data=Transcoding.getUTF8StringFromGBKString(text);
-    				sendBroadcastText(data);	   
+    				sendBroadcastText(Transcoding.getUTF8StringFromGBKString(text));	   
     			}else if(coding == false){
     				Log.i(TAG, "Handle----"+"text: "+text);
     				sendBroadcastText(text);
