@@ -30,7 +30,7 @@ public class BarcodeScan {
 	private   boolean Continuous_5800 = false;
 	private   ReadThreadContinue mReadThreadContinue;
 
-    private   long data1;
+    private   long secondsLeft;
     
     
     private Context          mContext;
@@ -469,7 +469,7 @@ private CountDownTimer timer = new CountDownTimer(20000, 1000) {
     @Override
     public void onTick(long millisUntilFinished) {
 	// Whole seconds left, e.g. 19999 ms gives 19.
-	data1 = millisUntilFinished / 1000;
+	secondsLeft = millisUntilFinished / 1000;
     }
 
     @Override
