@@ -315,13 +315,13 @@ public class BarcodeScan {
                     // from GBK.
                     String chat = new String(buffer, 0, retval);                                                           	
                     
-                    String DeviceRetrun = Util.ByteArrayToHexString(buffer);
-                    DeviceRetrun = DeviceRetrun.trim();
-                    Log.d(TAG, "SerialChat ByteArrayToHexString: " + DeviceRetrun); 
+                    String DeviceReturn = Util.ByteArrayToHexString(buffer);
+                    DeviceReturn = DeviceReturn.trim();
+                    Log.d(TAG, "SerialChat ByteArrayToHexString: " + DeviceReturn); 
                     Log.d(TAG, "ReadThread -- SerialChat chat: " + chat);
                     // Frames whose hex form starts with the bytes of byteFactorySetup955 are not
                     // broadcast.
-                    if(!DeviceRetrun.startsWith("04D00000FF2C")){
+                    if(!DeviceReturn.startsWith("04D00000FF2C")){
                     	Message message = Message.obtain(mHandler, MESSAGE_TEXT);
                     	message.obj = chat;
                     	mHandler.sendMessage(message);
