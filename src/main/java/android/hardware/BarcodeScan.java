@@ -26,7 +26,7 @@ public class BarcodeScan {
     private   boolean Scantype = false;
     //true: convert GBK to UTF-8; false: UTF-8
     private   boolean coding = false;
-	private   volatile boolean time = false;
+	private   volatile boolean triggering = false;
 	private   boolean Continuous_5800 = false;
 	private   ReadThreadContinue mReadThreadContinue;
 
@@ -403,8 +403,8 @@ public void stopContine5800(){
 	if(mReadThreadContinue !=null){
     	mReadThreadContinue.interrupt();
 	}
-	// Clearing time ends the trigger loop even if interrupt() is not seen.
-	time = false;
+	// Clearing triggering ends the trigger loop even if interrupt() is not seen.
+	triggering = false;
 	Continuous_5800 = false;
 	mReadThreadContinue = null;
 	Log.i("BBQ", "结束进程..........");
@@ -418,7 +418,7 @@ public void startContine5800(){
     // Both flags are set before the first trigger and before the thread starts, so its loop
     // condition holds from the start.
     Continuous_5800 = true;
-	time = true;
+	triggering = true;
 	// Runs on the caller's thread and blocks it for 800 ms.
 	Scan_Continue();
     mReadThreadContinue = new ReadThreadContinue();
@@ -437,9 +437,9 @@ private class ReadThreadContinue extends Thread {
     @Override
     public void run() {
     	super.run();                        
-        // Stops once stopContine5800() clears time; a cycle already in Scan_Continue still
+        // Stops once stopContine5800() clears triggering; a cycle already in Scan_Continue still
         // finishes.
-        while(time){                
+        while(triggering){                
         	// A new trigger is sent only while a single-scan reader exists.
         	if(mReadThread != null){
         		Scan_Continue();
